@@ -1,0 +1,5 @@
+package org.fenrinix.techoplus;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -495,9 +495,9 @@ public class TechoImporter extends Activity implements View.OnClickListener
 						 			        editor.putInt("CURRENTPAGENUMBER",currentpagenumber);
 						 			        editor.putInt("CURRENTLINE",currentline);
 						 			        editor.putInt("CURRENTCOLUMN",currentcolumn);
-						 			       // This is read after the insert above, so it counts the
-						 			       // record just added.
-						 			       editor.putInt("CURRENTNUMBER", tldb.getTechoLiteMaxPagenumber(0)+1);
+						 			       // This is read after the insert above, so it is the
+						 			       // position of the record just added.
+						 			       editor.putInt("CURRENTNUMBER", tldb.getTechoLiteCount(0));
 						 			        editor.putBoolean("CURRENTOPTIONSTATE",optionswitcherstate);
 						 			        // DONTSYNC is set on each normal return to TechoLite
 						 			        // from this screen: after a save, and on both back

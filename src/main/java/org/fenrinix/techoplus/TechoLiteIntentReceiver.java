@@ -165,7 +165,7 @@ public class TechoLiteIntentReceiver extends Activity implements View.OnClickLis
 										// past the end. In that case the position falls back to
 										// record 0 and that record's coordinates are saved in its
 										// place.
-										if (currentnumber >= tldb
+										if (currentnumber > tldb
 												.getTechoLiteCount(currentnotebooknumber)) {
 											currentnumber = 0;
 

@@ -145,7 +145,7 @@ public class TechoLiteList extends Activity implements View.OnClickListener {
 									 	// After the import the stored index may no longer point at
 									 	// a record; fall back to the first record and store its
 									 	// position.
-									 	if ( currentnumber >= tldb.getTechoLiteCount( currentnotebooknumber ) ) {
+									 	if ( currentnumber > tldb.getTechoLiteCount( currentnotebooknumber ) ) {
 											currentnumber = 0 ;
 										 	TechoLiteRecord tlrdt = tldb.readRecord( currentnumber , 0 ) ;
 										 	editor = getSharedPreferences( "CURRENT" , 0 ).edit( ) ;
@@ -615,9 +615,9 @@ public class TechoLiteList extends Activity implements View.OnClickListener {
 			holder.deletebutton.setOnClickListener( new View.OnClickListener( ) {
 						public void onClick( View v ) {
 							if ( tldb.getTechoLiteCount( 0 ) > 0 ) {
-								// The dialog appears when isDeleteConfirmation is false; when true
+								// The dialog appears when isDeleteConfirmation is true; when false
 								// the record is deleted at once.
-								if ( !isDeleteConfirmation ) {
+								if ( isDeleteConfirmation ) {
 									showYesNoDialog( TechoLiteList.this , null ,
 										getResources( ).getString( R.string.delete_confirmation ) , new DialogInterface.OnClickListener( ) {
 											public void onClick( DialogInterface dialog , int which ) {

@@ -160,7 +160,7 @@ public class TechoPlusSmallAppsInputer extends SmallApplication {
                     updatedatestr);
             SharedPreferences currenttecholiteinfo = getSharedPreferences("CURRENT", MODE_PRIVATE);
             SharedPreferences.Editor ce = currenttecholiteinfo.edit();
-            ce.putInt("CURRENTNUMBER", currentnumber);
+            ce.putInt("CURRENTNUMBER", tldb.getTechoLiteCount(0));
             ce.commit();
             Toast.makeText(this, getResources().getString(R.string.small_apps_created) ,
 					Toast.LENGTH_LONG).show();

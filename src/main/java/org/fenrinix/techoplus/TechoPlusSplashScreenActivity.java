@@ -260,7 +260,7 @@ public class TechoPlusSplashScreenActivity extends Activity {
 											// A stored read pointer past the record count is reset
 											// to the first record, and the saved position is
 											// rebuilt from that record.
-											if(currentnumber>=tldb.getTechoLiteCount(currentnotebooknumber)){
+											if(currentnumber>tldb.getTechoLiteCount(currentnotebooknumber)){
 												currentnumber = 0;
 												//get record out.
 												TechoLiteRecord tlrdt = tldb.readRecord(currentnumber, 0);
@@ -297,7 +297,6 @@ public class TechoPlusSplashScreenActivity extends Activity {
 				}
 			    }
 			    else{
-					SharedPreferences currenttecholiteinfo;
 					SharedPreferences.Editor editor;
 					currenttecholiteinfo = getSharedPreferences("CURRENT", 0);
 					editor = currenttecholiteinfo.edit();
@@ -307,7 +306,6 @@ public class TechoPlusSplashScreenActivity extends Activity {
 			    }
 		    }
 		    else{
-				SharedPreferences currenttecholiteinfo;
 				SharedPreferences.Editor editor;
 				currenttecholiteinfo = getSharedPreferences("CURRENT", 0);
 				editor = currenttecholiteinfo.edit();
@@ -318,7 +316,6 @@ public class TechoPlusSplashScreenActivity extends Activity {
 		    }
 		}
 		else{
-			SharedPreferences currenttecholiteinfo;
 			SharedPreferences.Editor editor;
 			currenttecholiteinfo = getSharedPreferences("CURRENT", 0);
 			editor = currenttecholiteinfo.edit();

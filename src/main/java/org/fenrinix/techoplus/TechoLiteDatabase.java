@@ -16,6 +16,8 @@ import com.dropbox.sync.android.DbxFileSystem;
 import com.dropbox.sync.android.DbxPath;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
@@ -838,14 +840,89 @@ public class TechoLiteDatabase extends SQLiteOpenHelper{
 		db.update(DB_TABLE_TECHOPLUS_ALARM, values, where, null);
 	}
 
+	/**
+	 * Returns the next alarmhour:alarmminute strictly after now as epoch milliseconds in a String.
+	 * Count and unit come from the recurrence string. Y, M and D: today at that time if still
+	 * ahead, otherwise count years, months or days later. W: the first checked weekday at that
+	 * time after now in this Monday-to-Sunday week, otherwise the first checked one in the week
+	 * count weeks on; with no weekday checked it steps like D by count weeks.
+	 */
 	private String calculateNextAlarmTime(String recurrence,
 			int recurrencetype, int recurrencetimes, int recurrencerange, 
 			int alarmhour, int alarmminute) {
-		
-		return null;
+		String[] re = recurrence.split("-");
+		int count = Integer.parseInt(re[1]);
+		Calendar now = Calendar.getInstance();
+		Calendar next = (Calendar) now.clone();
+		next.set(Calendar.HOUR_OF_DAY, alarmhour);
+		next.set(Calendar.MINUTE, alarmminute);
+		next.set(Calendar.SECOND, 0);
+		next.set(Calendar.MILLISECOND, 0);
+		if (re[2].equals("W")) {
+			// i is 0..6 for Monday..Sunday of this week, 7..13 for those of the week count weeks on;
+			// Monday is at index 3 of recurrence and Sunday at 9.
+			for (int i = 0; i < 14; i++) {
+				Calendar day = (Calendar) next.clone();
+				day.add(Calendar.DAY_OF_MONTH, i % 7 + i / 7 * 7 * count - (next.get(Calendar.DAY_OF_WEEK) + 5) % 7);
+				if (re[3 + i % 7].equals("T") && day.after(now)) {
+					return String.valueOf(day.getTimeInMillis());
+				}
+			}
+		}
+		if (!next.after(now)) {
+			next.add(new int[] {Calendar.YEAR, Calendar.MONTH, Calendar.WEEK_OF_YEAR, Calendar.DAY_OF_MONTH}["YMWD".indexOf(re[2])], count);
+		}
+		return String.valueOf(next.getTimeInMillis());
 	}
 
-	private void deleteAlarm(int newnotebooknumber, int newpagenumber,int newcoordinatex, int newcoordinatey) {
+	/**
+	 * Every alarm row, in the order the rows were added.
+	 */
+	public List<TechoPlusAlarmRecord> readAlarms() {
+		detectDatabaseStatus();
+
+		Cursor c = db.query(DB_TABLE_TECHOPLUS_ALARM,
+				new String[] {"notebooknumber", "pagenumber", "coordinatex", "coordinatey", "recurrence", "recurrencetype",
+						"recurrencetimes", "recurrencerange", "valid", "alarmhour", "alarmminute", "attr1", "attr2", "attr3",
+						"attr4", "attr5", "attr6", "attr7", "attr8"},
+				null,
+				null,
+				null,
+				null,
+				"rowid");
+		
+		List<TechoPlusAlarmRecord> alarms = new ArrayList<TechoPlusAlarmRecord>();
+		if (c.moveToFirst()) {
+			do {
+				TechoPlusAlarmRecord tpar = new TechoPlusAlarmRecord();
+				tpar.notebooknumber = c.getInt(0);
+				tpar.pagenumber = c.getInt(1);
+				tpar.coordinatex = c.getInt(2);
+				tpar.coordinatey = c.getInt(3);
+				tpar.recurrence = c.getString(4);
+				tpar.recurrencetype = c.getInt(5);
+				tpar.recurrencetimes = c.getInt(6);
+				tpar.recurrencerange = c.getInt(7);
+				tpar.valid = c.getString(8);
+				tpar.alarmhour = c.getInt(9);
+				tpar.alarmminute = c.getInt(10);
+				tpar.attr1 = c.getString(11);
+				tpar.attr2 = c.getString(12);
+				tpar.attr3 = c.getString(13);
+				tpar.attr4 = c.getString(14);
+				tpar.attr5 = c.getString(15);
+				tpar.attr6 = c.getString(16);
+				tpar.attr7 = c.getString(17);
+				tpar.attr8 = c.getString(18);
+				alarms.add(tpar);
+			} while (c.moveToNext());
+		}
+		c.close();
+
+		return alarms;
+	}
+
+	public void deleteAlarm(int newnotebooknumber, int newpagenumber,int newcoordinatex, int newcoordinatey) {
 		db.delete(DB_TABLE_TECHOPLUS_ALARM, 
 				"notebooknumber  = '" + newnotebooknumber
 				+ "' and pagenumber = '" + newpagenumber

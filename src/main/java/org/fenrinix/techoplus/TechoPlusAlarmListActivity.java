@@ -2,19 +2,74 @@ package org.fenrinix.techoplus;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class TechoPlusAlarmListActivity extends Activity implements View.OnClickListener
 {
+	private TechoLiteDatabase tldb;
+	private List<TechoPlusAlarmRecord> alarms;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.techoplus_alarm_list);
+		
+		tldb = new TechoLiteDatabase(getApplicationContext());
+		refreshList();
+	}
+	
+	@Override
+	public void onDestroy()
+	{
+		tldb.closeDB();
+		super.onDestroy();
+	}
+	
+	public void onBackPressed()
+	{
+		Intent intent = new Intent();
+		intent.setClass(this, TechoLite.class);
+		startActivity(intent);
+		finish();
+	}
+	
+	/**
+	 * One row per alarm row: the note's title and the next alarm time stored in attr1.
+	 */
+	private void refreshList()
+	{
+		List<Map<String, Object>> itemList = new ArrayList<Map<String, Object>>();
+		alarms = tldb.readAlarms();
+		for (TechoPlusAlarmRecord tpar : alarms)
+		{
+			Map<String, Object> map = new HashMap<String, Object>();
+			String title = tldb.readRecord(tpar.notebooknumber, tpar.pagenumber, tpar.coordinatex, tpar.coordinatey).content3;
+			if (title.equals(""))
+				title = getString(R.string.untitled);
+			map.put("ITEMNAME", title + " " + DateFormat.format("yyyy-MM-dd kk:mm", Long.parseLong(tpar.attr1)));
+			itemList.add(map);
+		}
+		((ListView) findViewById(R.id.listview_techoplus_alarm_list)).setAdapter(new ItemAdapter(this, itemList));
+	}
+	
 	@Override
 	public void onClick(View v)
 	{
@@ -108,7 +163,10 @@ public class TechoPlusAlarmListActivity extends Activity implements View.OnClick
 						@Override
 						public void onClick(View v)
 						{
-							
+							// deleteAlarm removes every alarm row of this row's note.
+							TechoPlusAlarmRecord tpar = alarms.get(position);
+							tldb.deleteAlarm(tpar.notebooknumber, tpar.pagenumber, tpar.coordinatex, tpar.coordinatey);
+							refreshList();
 						}
 					});
 			holder.deletebutton.setVisibility(View.VISIBLE);

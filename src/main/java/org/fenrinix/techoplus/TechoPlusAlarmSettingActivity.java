@@ -1,6 +1,9 @@
 package org.fenrinix.techoplus;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -12,6 +15,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
+import android.widget.TimePicker;
+
+import java.util.List;
 
 /**
  * 此類負責Techo Lite Send-To Repeat 的頁面
@@ -325,6 +331,18 @@ public class TechoPlusAlarmSettingActivity extends Activity implements View.OnCl
 		    	// For example, count 2, unit week and only Monday and Friday checked gives
 		    	// "T-2-W-T-F-F-F-T-F-F".
 		    	recurrence = temp;
+		    	// The rule is stored for the current note; the receiver is scheduled at the next time
+		    	// addAlarm stored in attr1, read back from the last alarm row.
+		    	tlr = tldb.readRecord(getSharedPreferences("CURRENT", 0).getInt("CURRENTNUMBER", 0), 0);
+		    	tldb.addAlarm(tlr.notebooknumber, tlr.pagenumber, tlr.coordinatex, tlr.coordinatey, recurrence,
+		    			sp_techoplus_send_to_type.getSelectedItemPosition(), Integer.parseInt(recurrence.split("-")[1]), 0, "T",
+		    			alarmhour, alarmminute, "", "", "", "", "", "", "", "");
+		    	List<TechoPlusAlarmRecord> alarms = tldb.readAlarms();
+		    	AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
+		    	alarmManager.set(AlarmManager.RTC_WAKEUP, Long.parseLong(alarms.get(alarms.size() - 1).attr1),
+		    			PendingIntent.getBroadcast(TechoPlusAlarmSettingActivity.this, 0, new Intent(TechoPlusAlarmSettingActivity.this, TechoAlarmReceiver.class), 0));
+		    	tldb.closeDB();
+		    	finish();
 			}
 			
 		});
@@ -333,11 +351,8 @@ public class TechoPlusAlarmSettingActivity extends Activity implements View.OnCl
 			@Override
 			public void onClick(View v)
 			{
-				switch (v.getId())
-				{
-					default:
-						break;
-				}
+				tldb.closeDB();
+				finish();
 			}
 		});
 		
@@ -427,6 +442,18 @@ public class TechoPlusAlarmSettingActivity extends Activity implements View.OnCl
 	@Override
 	public void onClick(View v)
 	{
+		// Only the time button does something here; it opens a 24-hour time picker.
+		if(v.getId() == R.id.button_techoplus_send_to_repeat_time)
+			new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener(){
+
+				@Override
+				public void onTimeSet(TimePicker view, int hourOfDay, int minute)
+				{
+					alarmhour = hourOfDay;
+					alarmminute = minute;
+					updateDisplay();
+				}
+			}, alarmhour, alarmminute, true).show();
 	}
 	
     /**

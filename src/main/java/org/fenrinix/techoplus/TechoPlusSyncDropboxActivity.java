@@ -66,7 +66,7 @@ public class TechoPlusSyncDropboxActivity extends Activity implements
 				false);
 
 		mDbxAcctMgr = DbxAccountManager.getInstance(getApplicationContext(),
-				"YOUR_APP_KEY", "YOUR_APP_SECRET");
+				"YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
 		dropboxAccount = "";
 		tvDropboxSyncStatus = (TextView) findViewById(R.id.dropboxSyncStatus);
 		if (isDropboxSyncOn) {
@@ -142,7 +142,7 @@ public class TechoPlusSyncDropboxActivity extends Activity implements
 		// The account manager, file system and status text are refreshed on every resume, so a
 		// link made elsewhere shows up here.
 		mDbxAcctMgr = DbxAccountManager.getInstance(getApplicationContext(),
-				"YOUR_APP_KEY", "YOUR_APP_SECRET");
+				"YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
 		if (isDropboxSyncOn) {
 			if (mDbxAcctMgr.hasLinkedAccount()) {
 				try {
@@ -206,8 +206,8 @@ public class TechoPlusSyncDropboxActivity extends Activity implements
 		case REQUEST_LINK_TO_DBX:
 			if (resultCode == Activity.RESULT_OK) {
 				mDbxAcctMgr = DbxAccountManager.getInstance(
-						getApplicationContext(), "YOUR_APP_KEY",
-						"YOUR_APP_SECRET");
+						getApplicationContext(), "YOUR_DROPBOX_APP_KEY",
+						"YOUR_DROPBOX_APP_SECRET");
 				// With auto sync on, linking also converts records and waits for the first sync.
 				// Otherwise only the on state is stored.
 				if (isAutoSyncDropbox) {

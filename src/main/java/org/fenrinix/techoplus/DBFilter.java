@@ -7,20 +7,9 @@ public class DBFilter implements FileFilter {
 
 	@Override
 	public boolean accept(File file) {
-		// Accepts readable directories and readable files ending in .db in any letter case.
-		// Everything else is rejected.
-		if((file.isFile()==true&&((file.getName()).toLowerCase()).endsWith(".db"))
-				||file.isFile()==false){
-			if (file.canRead()){
-				return true;
-			}
-			else{
-				return false;
-			}
-		}
-		else{
-			return false;
-		}
+		// Readable directories and readable files ending in .db in any letter case, as TXTFilter
+		// does for .txt.
+		return file.canRead() && (!file.isFile() || file.getName().toLowerCase().endsWith(".db"));
 	}
 
 }

@@ -34,15 +34,7 @@ public class Util {
 	 */
 	public static String getStringFromFile(String encoding, String path) {
 		try {
-			FileInputStream in = new FileInputStream(path);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int length;
-			while ((length = in.read(buffer)) != -1) {
-				out.write(buffer, 0, length);
-			}
-			in.close();
-			return out.toString(encoding);
+			return readBytes(path).toString(encoding);
 		}
 		catch (IOException e) {
 			return "";
@@ -54,17 +46,24 @@ public class Util {
 	 */
 	public static void copyFile(String from, String to) {
 		try {
-			FileInputStream in = new FileInputStream(from);
+			ByteArrayOutputStream bytes = readBytes(from);
 			FileOutputStream out = new FileOutputStream(to);
-			byte[] buffer = new byte[4096];
-			int length;
-			while ((length = in.read(buffer)) != -1) {
-				out.write(buffer, 0, length);
-			}
-			in.close();
+			bytes.writeTo(out);
 			out.close();
 		}
 		catch (IOException e) {
 		}
+	}
+
+	private static ByteArrayOutputStream readBytes(String path) throws IOException {
+		FileInputStream in = new FileInputStream(path);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int length;
+		while ((length = in.read(buffer)) != -1) {
+			out.write(buffer, 0, length);
+		}
+		in.close();
+		return out;
 	}
 }

@@ -70,6 +70,7 @@ public class TechoPlusSmallAppsInputer extends SmallApplication {
 			replace=true;
 		}
 		isRotating=false;
+		smallAppsInfo.edit().putBoolean("ISROTATING", isRotating).commit();
 		
         SharedPreferences currenttecholiteinfo = getSharedPreferences("CURRENT", MODE_PRIVATE);
         dontSync = currenttecholiteinfo.getBoolean("DONTSYNC", false);

@@ -136,6 +136,8 @@ public class TechoLiteListTest {
 		assertFalse(root.exists());
 
 		shadowOf(cm).setActiveNetworkInfo(online);
+		root.mkdirs();
+		new File(root, "gone.txt").createNewFile();
 		Robolectric.buildActivity(TechoLiteList.class).setup().pause().stop().destroy();
 		String[] files = root.list();
 		Arrays.sort(files);

@@ -58,6 +58,7 @@ public class PreferenceColor extends DialogPreference {
 		tvbgcolor = bgcolors.getColor(Integer.parseInt(tlr.attr3), 0);
 		tvfontcolor = fontcolors.getColor(Integer.parseInt(tlr.attr3), 0);
 		pref_color_dialog_sb.setProgress(Integer.parseInt(tlr.attr3));
+		defaultcolor = Integer.parseInt(tlr.attr3);
 		
 		pref_color_dialog_tv.setText(ctx.getResources().getString(R.string.app_name));
 		pref_color_dialog_tv.setBackgroundColor(tvbgcolor);
@@ -102,6 +103,8 @@ public class PreferenceColor extends DialogPreference {
 					tlr.attr4, tlr.attr5, tlr.attr6, tlr.updatedate);
 
 			updateInputValue();
+		} else {
+			tlr = tldb.readRecord(currentnumber, 0);
 		}
 	}
 

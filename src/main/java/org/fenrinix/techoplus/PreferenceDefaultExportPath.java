@@ -96,7 +96,7 @@ public class PreferenceDefaultExportPath extends DialogPreference {
 				File savepath = new File(dstr);
 
 				if (!savepath.exists()) {
-					savepath.mkdir();
+					savepath.mkdirs();
 				}
 
 				if (savepath.exists()) {

@@ -102,6 +102,8 @@ public class PreferencePassword extends DialogPreference {
 	protected void onDialogClosed(boolean positiveResult) {
 		super.onDialogClosed(positiveResult);
 		if (!positiveResult){
+			isPasswordRequired = getSharedPreferences().getBoolean("ISPASSWORDREQUIRED", false);
+			password = getSharedPreferences().getString("PASSWORD", "");
 			Toast.makeText(ctx, ctx.getResources().getString(R.string.password_undo), Toast.LENGTH_LONG).show();
 		} else {
 			SharedPreferences pref = getSharedPreferences();

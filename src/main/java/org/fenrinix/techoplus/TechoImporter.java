@@ -109,6 +109,7 @@ public class TechoImporter extends Activity implements View.OnClickListener
 			Intent intent=new Intent(TechoImporter.this,TechoLite.class); 
  		  	startActivity(intent); 
  		   finish();
+ 		   return;
  	   }
 	    
 		currentDirView = (TextView) findViewById(R.id.currentDir);		
@@ -510,6 +511,14 @@ public class TechoImporter extends Activity implements View.OnClickListener
 						 			      finish();}
 						 				catch(Exception e)
 						 				{
+						 					e.printStackTrace();
+						 					runOnUiThread(new Runnable()
+						 					{
+						 						public void run()
+						 						{
+						 							Toast.makeText(TechoImporter.this, getResources().getString(R.string.import_failed), Toast.LENGTH_LONG).show();
+						 						}
+						 					});
 							 			}	
 							 			// This runs after the try block on success and on failure,
 							 			// so the wait dialog always closes. After a failure the
@@ -572,6 +581,7 @@ public class TechoImporter extends Activity implements View.OnClickListener
 			Intent intent=new Intent(TechoImporter.this,TechoLite.class); 
 	 		  	startActivity(intent); 
 	 		   finish();
+	 		   return;
  	   	}
 		if (viewHistory.size() > 1) 
 		{
@@ -603,6 +613,7 @@ public class TechoImporter extends Activity implements View.OnClickListener
 			Intent intent=new Intent(TechoImporter.this,TechoLite.class); 
 	 		  	startActivity(intent); 
 	 		   finish();
+	 		   return;
  	   	}
 		if (newDir.getFile().isDirectory()) 
 		{
@@ -634,9 +645,13 @@ public class TechoImporter extends Activity implements View.OnClickListener
 			files.add(new FileItem(currentDir.getFile().getParentFile()));
 			files.get(0).setDisplayName(getString(R.string.parentDir));
 		}
-		for (File newFile : newFiles) 
+		// listFiles gives null for a folder that cannot be read; it is then shown empty.
+		if (newFiles != null)
 		{
-			files.add(new FileItem(newFile));
+			for (File newFile : newFiles) 
+			{
+				files.add(new FileItem(newFile));
+			}
 		}
 		Collections.sort(files);
 		fia.notifyDataSetChanged();
@@ -703,10 +718,11 @@ public class TechoImporter extends Activity implements View.OnClickListener
 	// 　プレビュー用にファイルの先頭部分だけをコピーする
 	private void copyFile(String oldPath, String newPath) 
 	{ 
-        // If the source does not exist, nothing is written and any earlier temp.txt is left in
-        // place.
+        // Any earlier temp.txt is removed first, so a source that cannot be read leaves no copy
+        // and the preview shows nothing of an earlier file.
         try 
         { 
+            new File(newPath).delete();
             int bytesum = 0; 
             int byteread = 0; 
             File oldfile = new File(oldPath); 

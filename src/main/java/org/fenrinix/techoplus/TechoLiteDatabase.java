@@ -393,6 +393,7 @@ public class TechoLiteDatabase extends SQLiteOpenHelper{
 		if (c.moveToFirst()) {
 			do {				
 				if ( c.getString(17).equals(fileName)) {
+					c.close();
 					return true;
 				}
 			} while (c.moveToNext());
@@ -420,12 +421,12 @@ public class TechoLiteDatabase extends SQLiteOpenHelper{
 			db = this.getReadableDatabase();			
 		}
 		Cursor c = db.query(DB_TABLE,
-				new String[] {"title"},
+				new String[] {"content3"},
 				null,
 				null,
 				null,
 				null,
-				"id");
+				"rowid");
 		String [] Abstract = new String [c.getCount()];
 		int i = 0;
 		if (c.moveToFirst()) {
@@ -479,10 +480,9 @@ public class TechoLiteDatabase extends SQLiteOpenHelper{
 		}
 		c.close();
 		
-		// MAX over no matching rows still yields one row, holding NULL. getString then gives null
-		// and parseInt throws NumberFormatException, so the notebook needs at least one row with a
-		// pagenumber.
-		return Integer.parseInt(maxpagenumber);
+		// MAX over no matching rows still yields one row, holding NULL, so an empty notebook gives
+		// -1 and its first page is 0.
+		return maxpagenumber == null ? -1 : Integer.parseInt(maxpagenumber);
 	}
 	
 	/**
@@ -528,6 +528,7 @@ public class TechoLiteDatabase extends SQLiteOpenHelper{
 					tlrd.labelcolor = c.getString(20);
 					tlrd.createdate = c.getString(21);
 					tlrd.updatedate = c.getString(22);
+					c.close();
 					return tlrd;
 				}
 		} while (c.moveToNext());

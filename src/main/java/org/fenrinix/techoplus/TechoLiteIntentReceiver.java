@@ -62,6 +62,7 @@ public class TechoLiteIntentReceiver extends Activity implements View.OnClickLis
 	ConnectivityManager conMgr;
 	private DbxAccountManager mDbxAcctMgr;
 	private DbxFileSystem dbxFs;
+	private Thread syncThread;
 
 	@SuppressLint("Recycle")
 	@Override
@@ -138,7 +139,7 @@ public class TechoLiteIntentReceiver extends Activity implements View.OnClickLis
 
 						// syncNowAndWait blocks, so the sync runs off the UI thread while the
 						// non-cancelable progress dialog holds the screen.
-						new Thread(new Runnable() {
+						syncThread = new Thread(new Runnable() {
 
 							@Override
 							public void run() {
@@ -164,9 +165,10 @@ public class TechoLiteIntentReceiver extends Activity implements View.OnClickLis
 										// Syncing can shrink the notebook, leaving the saved index
 										// past the end. In that case the position falls back to
 										// record 0 and that record's coordinates are saved in its
-										// place.
-										if (currentnumber > tldb
-												.getTechoLiteCount(currentnotebooknumber)) {
+										// place. The saved index is read here, since onResume may
+										// not have loaded it yet.
+										if (currenttecholiteinfo.getInt("CURRENTNUMBER", 0) > tldb
+												.getTechoLiteCount(currenttecholiteinfo.getInt("CURRENTNOTEBOOKNUMBER", 0))) {
 											currentnumber = 0;
 
 											TechoLiteRecord tlrdt = tldb
@@ -183,9 +185,9 @@ public class TechoLiteIntentReceiver extends Activity implements View.OnClickLis
 											editor.putInt("CURRENTPAGENUMBER",
 													tlrdt.pagenumber);
 											editor.putInt("CURRENTLINE",
-													tlrdt.coordinatey);
-											editor.putInt("CURRENTCOLUMN",
 													tlrdt.coordinatex);
+											editor.putInt("CURRENTCOLUMN",
+													tlrdt.coordinatey);
 											editor.putInt("CURRENTNUMBER",
 													currentnumber);
 											editor.putBoolean("ISSYNCDONE", true);
@@ -221,7 +223,8 @@ public class TechoLiteIntentReceiver extends Activity implements View.OnClickLis
 								// thread.
 								handler.sendEmptyMessage(0);
 							}
-						}).start();
+						});
+						syncThread.start();
 
 					} catch (Exception e1) {
 						e1.printStackTrace();
@@ -398,6 +401,15 @@ public class TechoLiteIntentReceiver extends Activity implements View.OnClickLis
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// The sync worker must end before the database closes; its refresh is then dropped.
+		if (syncThread != null) {
+			try {
+				syncThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			handler.removeMessages(0);
+		}
 		tldb.closeDB();
 	}
 
@@ -515,6 +527,7 @@ public class TechoLiteIntentReceiver extends Activity implements View.OnClickLis
 	}
 
 	private void update() {
+		updatedatestr = Util.getCurrentDate();
 		SharedPreferences old = getSharedPreferences("SET", 0);
 		int oldversion = old.getInt("VERSION", 0);
 		String oldcontent = old.getString("CONTENT", "");

@@ -71,6 +71,7 @@ public class TechoLiteList extends Activity implements View.OnClickListener {
 	
 	private DbxAccountManager mDbxAcctMgr ;
 	private DbxFileSystem dbxFs ;
+	private Thread syncThread ;
 	
 	@Override
 	public void onCreate( Bundle savedInstanceState ) {
@@ -125,7 +126,7 @@ public class TechoLiteList extends Activity implements View.OnClickListener {
 						dropboxSyncProgressDialog.setProgressStyle( ProgressDialog.STYLE_SPINNER ) ;
 						dropboxSyncProgressDialog.setCancelable( false ) ;
 						dropboxSyncProgressDialog.show( ) ;
-						new Thread( new Runnable( ) {
+						syncThread = new Thread( new Runnable( ) {
 							public void run( ) {
 								try {
 									SharedPreferences currenttecholiteinfo = getSharedPreferences( "CURRENT" , 0 ) ;
@@ -145,14 +146,14 @@ public class TechoLiteList extends Activity implements View.OnClickListener {
 									 	// After the import the stored index may no longer point at
 									 	// a record; fall back to the first record and store its
 									 	// position.
-									 	if ( currentnumber > tldb.getTechoLiteCount( currentnotebooknumber ) ) {
+									 	if ( currenttecholiteinfo.getInt( "CURRENTNUMBER" , 0 ) > tldb.getTechoLiteCount( currentnotebooknumber ) ) {
 											currentnumber = 0 ;
 										 	TechoLiteRecord tlrdt = tldb.readRecord( currentnumber , 0 ) ;
 										 	editor = getSharedPreferences( "CURRENT" , 0 ).edit( ) ;
 										 	editor.putInt( "CURRENTNOTEBOOKNUMBER" , tlrdt.notebooknumber ) ;
 										 	editor.putInt( "CURRENTPAGENUMBER" , tlrdt.pagenumber ) ;
-											editor.putInt( "CURRENTLINE" , tlrdt.coordinatey ) ;
-											editor.putInt( "CURRENTCOLUMN" , tlrdt.coordinatex ) ;
+											editor.putInt( "CURRENTLINE" , tlrdt.coordinatex ) ;
+											editor.putInt( "CURRENTCOLUMN" , tlrdt.coordinatey ) ;
 											editor.putInt( "CURRENTNUMBER" , currentnumber ) ;
 											editor.putBoolean( "ISSYNCDONE" , true ) ;
 											
@@ -176,9 +177,19 @@ public class TechoLiteList extends Activity implements View.OnClickListener {
 										}
 									} ) ;
 								}
-								dropboxSyncProgressDialog.dismiss( ) ;
+								// Back on the UI thread, the list is rebuilt with the imported
+								// notes unless the screen is already gone.
+								runOnUiThread( new Runnable( ) {
+									public void run( ) {
+										if ( !isDestroyed( ) ) {
+											dropboxSyncProgressDialog.dismiss( ) ;
+											refreshList( ) ;
+										}
+									}
+								} ) ;
 							}
-						} ).start( ) ;
+						} ) ;
+						syncThread.start( ) ;
 					} catch ( Exception e ) {
 						e.printStackTrace( ) ;
 					}	
@@ -286,6 +297,14 @@ public class TechoLiteList extends Activity implements View.OnClickListener {
 	 * changes to Dropbox.
 	 */
 	public void onDestroy( ) {
+		// The startup import must end before the upload below and the close use the database.
+		if ( syncThread != null ) {
+			try {
+				syncThread.join( ) ;
+			} catch ( InterruptedException e ) {
+				e.printStackTrace( ) ;
+			}
+		}
 		// start service for auto sync
 		if ( isDropboxSyncOn && isAutoSyncDropbox ) {
 			if ( !isTechoPlusSyncDropboxServiceRunning( ) ) {
@@ -325,16 +344,19 @@ public class TechoLiteList extends Activity implements View.OnClickListener {
 								List<DbxFileInfo> entries = dbxFs.listFolder( parentPath ) ;
 								for ( DbxFileInfo file : entries ) {
 									DbxFile testFile = dbxFs.open( file.path ) ;
-									if ( !tldb.isLocalTXTFileExist( 0 , testFile.getPath( ).getName( ) ) ) {
-										if ( file.path.getName( ).substring( file.path.getName( ).length( ) - 3 ).equals( "txt" ) ) {
+									try {
+										if ( !tldb.isLocalTXTFileExist( 0 , testFile.getPath( ).getName( ) ) ) {
+											if ( file.path.getName( ).substring( file.path.getName( ).length( ) - 3 ).equals( "txt" ) ) {
+												dbxFs.delete( file.path ) ;
+											}
+										}
+										// The ".upd" file is always removed on upload.
+										if ( file.path.getName( ).equals( ".upd" ) ) {
 											dbxFs.delete( file.path ) ;
 										}
+									} finally {
+										testFile.close( ) ;
 									}
-									// The ".upd" file is always removed on upload.
-									if ( file.path.getName( ).equals( ".upd" ) ) {
-										dbxFs.delete( file.path ) ;
-									}
-									testFile.close( ) ;
 								}
 							}
 						} catch ( Exception e ) {

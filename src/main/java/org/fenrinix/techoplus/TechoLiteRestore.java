@@ -59,6 +59,7 @@ public class TechoLiteRestore extends Activity {
 			
 			startActivity(intent);
 			finish();
+			return;
 		}
 
 		
@@ -154,6 +155,7 @@ public class TechoLiteRestore extends Activity {
 			
 			startActivity(intent);
 			finish();
+			return;
 		}
 		
 		// The top of the history is the current folder. Drop it, then pop the previous one;
@@ -193,6 +195,7 @@ public class TechoLiteRestore extends Activity {
 			
 			startActivity(intent);
 			finish();
+			return;
 		}
 		
 		File nd = newDir.getFile();

@@ -1,5 +1,6 @@
 package org.fenrinix.techoplus;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -42,6 +43,17 @@ public class TechoLiteDatabaseTest {
 		assertEquals(1, tldb.getTechoLiteCount(0));
 		assertEquals(2, tldb.getTechoLiteMaxPagenumber(0));
 		assertEquals(-1, tldb.getTechoLiteCount(1));
+		assertArrayEquals(new String[] {"note0", "note2"}, tldb.readContentAbstract());
+	}
+
+	@Test
+	public void firstSyncIntoAnEmptyNotebookImportsTheFiles() throws Exception {
+		TechoLiteDatabase tldb = TestData.installedWithNotes();
+		DbxFileSystem fs = linkedDropbox();
+		Files.write(new File(TestData.context().getFilesDir(), "dropbox/Ideas.txt").toPath(), "fresh".getBytes());
+		tldb.convertLocalFilesToDBRecords(fs);
+		assertEquals(0, tldb.getTechoLiteCount(0));
+		assertEquals("fresh|0", tldb.readRecord(0, 0).content1 + "|" + tldb.readRecord(0, 0).pagenumber);
 	}
 
 	@Test

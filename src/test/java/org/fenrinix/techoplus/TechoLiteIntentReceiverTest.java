@@ -55,6 +55,15 @@ public class TechoLiteIntentReceiverTest {
 	}
 
 	@Test
+	public void firstLaunchMigratesOldNotesWithTodaysDate() throws Exception {
+		TestData.freshInstall();
+		share("text/plain", "shared");
+		TechoLiteDatabase tldb = new TechoLiteDatabase(TestData.context());
+		assertEquals(Util.getCurrentDate(), tldb.readRecord(1, 0).createdate);
+		tldb.closeDB();
+	}
+
+	@Test
 	public void replaceAsksUnlessToldNotToAgain() throws Exception {
 		TechoLiteDatabase tldb = TestData.installedWithNotes("first", "second");
 		ActivityController<TechoLiteIntentReceiver> ctl = share("text/plain", "shared");

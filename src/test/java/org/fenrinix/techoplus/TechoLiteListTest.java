@@ -3,6 +3,7 @@ package org.fenrinix.techoplus;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.dropbox.sync.android.DbxAccountManager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -143,5 +146,33 @@ public class TechoLiteListTest {
 		Arrays.sort(files);
 		assertEquals(2, files.length);
 		assertTrue(files[0].startsWith("[TECHO] note0 ("));
+	}
+
+	@Test
+	public void startupSyncListsTheNotesItImports() throws Exception {
+		TestData.installedWithNotes("a", "b");
+		Context c = TestData.context();
+		c.getSharedPreferences("org.fenrinix.techoplus_preferences", 0).edit().putBoolean("ISAUTOSYNCDROPBOX", true).commit();
+		c.getSharedPreferences("CURRENT", 0).edit().putBoolean("ISDROPBOXSYNCON", true).commit();
+		DbxAccountManager.getInstance(c, "YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET")
+				.startLink(Robolectric.buildActivity(Activity.class).get(), 0);
+		ShadowLooper.idleMainLooper();
+		File root = new File(c.getFilesDir(), "dropbox");
+		root.mkdirs();
+		for (String name : new String[] {"x", "y", "z"}) {
+			Files.write(new File(root, name + ".txt").toPath(), name.getBytes());
+		}
+		ActivityController<TechoLiteList> ctl;
+		// ContextImpl's lock holds the sync worker at its first preference read until the list is shown.
+		synchronized (Class.forName("android.app.ContextImpl")) {
+			ctl = Robolectric.buildActivity(TechoLiteList.class).setup();
+		}
+		for (int i = 0; i < 500 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		ListView lv = list(ctl.get());
+		assertEquals(3, lv.getChildCount());
+		assertEquals("x", row(lv, 0, R.id.tlltv1));
 	}
 }

@@ -88,6 +88,8 @@ public class TechoLitePreferenceTest {
 	public void colorDialogPreviewsAndRecoloursCurrentNote() {
 		TypedArray bg = activity.getResources().obtainTypedArray(R.array.bg_color_values);
 		TypedArray font = activity.getResources().obtainTypedArray(R.array.font_color_values);
+		ok(open("DEFAULTCOLOR"));
+		assertEquals(1, prefs.getInt("DEFAULTCOLOR", -1));
 		AlertDialog dialog = open("DEFAULTCOLOR");
 		TextView preview = (TextView) dialog.findViewById(R.id.pref_color_dialog_tv1);
 		assertEquals(bg.getColor(1, 0), ((ColorDrawable) preview.getBackground()).getColor());
@@ -103,23 +105,34 @@ public class TechoLitePreferenceTest {
 	}
 
 	@Test
-	public void exportPathDialogMakesFolderOrSaysItCouldNot() {
+	public void exportPathDialogMakesFolderOrSaysItCouldNot() throws Exception {
+		TechoImporterTest.write(new File(TechoImporterTest.SD, "taken"), "a file", "UTF-8");
 		AlertDialog dialog = open("DEFAULTEXPORTPATH");
-		type(dialog, R.id.editTextPrefExportPath, "no/such");
+		type(dialog, R.id.editTextPrefExportPath, "taken/sub");
 		ok(dialog);
 		assertEquals(activity.getString(R.string.pref_info_defaultexportpathabort), ShadowToast.getTextOfLatestToast());
 		assertEquals("", prefs.getString("DEFAULTEXPORTPATH", ""));
 		dialog = open("DEFAULTEXPORTPATH");
-		type(dialog, R.id.editTextPrefExportPath, "MyNotes");
+		type(dialog, R.id.editTextPrefExportPath, "My/Notes");
 		ok(dialog);
-		assertTrue(new File(TechoImporterTest.SD, "MyNotes").isDirectory());
-		assertEquals(activity.getString(R.string.pref_info_defaultexportpathdone) + "MyNotes/", ShadowToast.getTextOfLatestToast());
-		assertEquals("MyNotes/", prefs.getString("DEFAULTEXPORTPATH", ""));
+		assertTrue(new File(TechoImporterTest.SD, "My/Notes").isDirectory());
+		assertEquals(activity.getString(R.string.pref_info_defaultexportpathdone) + "My/Notes/", ShadowToast.getTextOfLatestToast());
+		assertEquals("My/Notes/", prefs.getString("DEFAULTEXPORTPATH", ""));
 	}
 
 	@Test
 	public void passwordDialogEnablesRefusesAndDisables() {
 		AlertDialog dialog = open("PASSWORDSETTING");
+		type(dialog, R.id.editTextPrefPasswordNewPassword, "abc");
+		type(dialog, R.id.editTextPrefPasswordNewPasswordRepeat, "abc");
+		press(dialog, R.id.buttonPrefPasswordEnablePassword, R.string.password_enabled);
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.password_undo), ShadowToast.getTextOfLatestToast());
+		ok(open("PASSWORDSETTING"));
+		assertFalse(prefs.getBoolean("ISPASSWORDREQUIRED", true));
+
+		dialog = open("PASSWORDSETTING");
 		type(dialog, R.id.editTextPrefPasswordNewPassword, "abc");
 		type(dialog, R.id.editTextPrefPasswordNewPasswordRepeat, "abd");
 		press(dialog, R.id.buttonPrefPasswordEnablePassword, R.string.password_not_match);

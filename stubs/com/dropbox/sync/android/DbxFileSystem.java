@@ -130,6 +130,12 @@ public class DbxFileSystem {
 		watches.add(new Watch(listener, path, mode));
 	}
 
+	public void removePathListenerAll(PathListener listener) {
+		for (Watch w : watches)
+			if (w.listener == listener)
+				watches.remove(w);
+	}
+
 	File file(DbxPath path) throws DbxException {
 		check();
 		return new File(account.root, path.toString().substring(1));

@@ -227,11 +227,11 @@ public class TechoPlusAlarmSettingActivity extends Activity implements View.OnCl
 			@Override
 			public void onClick(View v)
 			{
-				// An empty count field is set to "1" before it is read, so the parseInt calls
-				// below never see an empty string.
-				if(et_techoplus_send_to_number.getText().toString().equals("")) 
+				// An empty count field, or one too long for an int, is set to "1" before it is
+				// read, so the parseInt calls below never fail.
+				if(!et_techoplus_send_to_number.getText().toString().matches("\\d{1,9}")) 
 					/*
-					 * 如果是空白
+					 * 如果是空白或太長
 					 */
 						et_techoplus_send_to_number.setText("1");
 				// The first field is always written as T here, unlike the default F.

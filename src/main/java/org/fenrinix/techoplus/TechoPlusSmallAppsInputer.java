@@ -104,6 +104,9 @@ public class TechoPlusSmallAppsInputer extends SmallApplication {
         int etbgcolor = bgcolors.getColor(Integer.parseInt(randomcolor), 0);
         int etlinecolor = linecolors.getColor(Integer.parseInt(randomcolor), 0);
         int etfontcolor = fontcolors.getColor(Integer.parseInt(randomcolor), 0);
+        fontcolors.recycle();
+        linecolors.recycle();
+        bgcolors.recycle();
         edittext.setTextSize(fontsize);
         edittext.setTextColor(etfontcolor);
         edittext.setPaintColor(etlinecolor);
@@ -197,13 +200,16 @@ public class TechoPlusSmallAppsInputer extends SmallApplication {
              	    	    	java.util.List<DbxFileInfo> infos = dbxFs.listFolder(lastremoteupdateexistpath);
              	    	    	for (DbxFileInfo fi : infos) {
              	    	    		DbxFile testFile = dbxFs.open(fi.path);
-             	    	    		if (!tldb.isLocalTXTFileExist(0, testFile.getPath().getName()) && fi.path.getName().substring(fi.path.getName().length() - 3).equals("txt")) {
-             	    	    			dbxFs.delete(fi.path);
+             	    	    		try {
+             	    	    			if (!tldb.isLocalTXTFileExist(0, testFile.getPath().getName()) && fi.path.getName().substring(fi.path.getName().length() - 3).equals("txt")) {
+             	    	    				dbxFs.delete(fi.path);
+             	    	    			}
+             	    	    			if (fi.path.getName().equals(".upd")) {
+             	    	    				dbxFs.delete(fi.path);
+             	    	    			}
+             	    	    		} finally {
+             	    	    			testFile.close();
              	    	    		}
-             	    	    		if (fi.path.getName().equals(".upd")) {
-             	    	    			dbxFs.delete(fi.path);
-             	    	    		}
-             	    	    		testFile.close();
              	    	    	}
              	    	    }
         						} catch (Exception e) {
@@ -231,13 +237,16 @@ public class TechoPlusSmallAppsInputer extends SmallApplication {
              	    	    	java.util.List<DbxFileInfo> infos = dbxFs.listFolder(lastremoteupdateexistpath);
              	    	    	for (DbxFileInfo fi : infos) {
              	    	    		DbxFile testFile = dbxFs.open(fi.path);
-             	    	    		if (!tldb.isLocalTXTFileExist(0, testFile.getPath().getName())) {
-             	    	    			dbxFs.delete(fi.path);
+             	    	    		try {
+             	    	    			if (!tldb.isLocalTXTFileExist(0, testFile.getPath().getName()) && fi.path.getName().substring(fi.path.getName().length() - 3).equals("txt")) {
+             	    	    				dbxFs.delete(fi.path);
+             	    	    			}
+             	    	    			if (fi.path.getName().equals(".upd")) {
+             	    	    				dbxFs.delete(fi.path);
+             	    	    			}
+             	    	    		} finally {
+             	    	    			testFile.close();
              	    	    		}
-             	    	    		if (fi.path.getName().equals(".upd")) {
-             	    	    			dbxFs.delete(fi.path);
-             	    	    		}
-             	    	    		testFile.close();
              	    	    	}
              	    	    }
         						} catch (Exception e) {

@@ -107,7 +107,8 @@ public class TechoPlusSmartExtensionService extends ExtensionService {
      *            TechoPlusTagColor
      */
     private void addData(final String techoTitle, final String techoContent, final int tagNumber) {
-        if (!ExtensionUtils.areAnyAccessoriesConnected(this)) {
+        // The repeating add that START schedules carries no note; it has nothing to send.
+        if (!ExtensionUtils.areAnyAccessoriesConnected(this) || (techoTitle == null && techoContent == null)) {
             return;
         }
         long publishedTime = System.currentTimeMillis();
@@ -242,6 +243,8 @@ public class TechoPlusSmartExtensionService extends ExtensionService {
 
             try {
                 getContentResolver().insert(Notification.Event.URI, eventValues);
+                Toast.makeText(this, getResources().getString(R.string.send_success) ,
+					Toast.LENGTH_LONG).show();
             } catch (IllegalArgumentException e) {
                 Log.e(LOG_TAG, "Failed to insert event", e);
             } catch (SecurityException e) {
@@ -249,8 +252,6 @@ public class TechoPlusSmartExtensionService extends ExtensionService {
             } catch (SQLException e) {
                 Log.e(LOG_TAG, "Failed to insert event", e);
             }
-            Toast.makeText(this, getResources().getString(R.string.send_success) ,
-					Toast.LENGTH_LONG).show();
         }
     }
 

@@ -81,7 +81,7 @@ public class TechoPlusSplashScreenActivity extends Activity {
 	        InputFilter[] filters = new InputFilter[1];
 	        filters[0] = new InputFilter.LengthFilter(100);
 	        editText.setFilters(filters);
-	        editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+	        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 	        // Nothing else starts until the password matches; a wrong entry leaves the dialog
 	        // open.
 	        showNoCloseTextDialog(TechoPlusSplashScreenActivity.this,
@@ -167,6 +167,8 @@ public class TechoPlusSplashScreenActivity extends Activity {
 		ad.setView(editText);
 		ad.setPositiveButton(ok, listener);
 		ad.setNegativeButton(cancel, listener);
+		// Back and taps outside do not close it; only the right password or Cancel do.
+		ad.setCancelable(false);
 		dialog = ad.create();
 		dialog.show();
 		// getButton returns null before show(), so the listener can only be attached after the
@@ -268,8 +270,8 @@ public class TechoPlusSplashScreenActivity extends Activity {
 												editor = getSharedPreferences("CURRENT", 0).edit();
 												editor.putInt("CURRENTNOTEBOOKNUMBER", tlrdt.notebooknumber);
 												editor.putInt("CURRENTPAGENUMBER", tlrdt.pagenumber);
-												editor.putInt("CURRENTLINE", tlrdt.coordinatey);
-												editor.putInt("CURRENTCOLUMN", tlrdt.coordinatex);
+												editor.putInt("CURRENTLINE", tlrdt.coordinatex);
+												editor.putInt("CURRENTCOLUMN", tlrdt.coordinatey);
 												editor.putInt("CURRENTNUMBER", currentnumber);
 												editor.putBoolean("ISSYNCDONE", true);
 												Log.d("TECHOPLUS_DROPBOX", "set isSyncDone to true");
@@ -294,6 +296,8 @@ public class TechoPlusSplashScreenActivity extends Activity {
 							}).start();					
 				} catch (Exception e) {
 					e.printStackTrace();
+					// Without the file system the app opens unsynced.
+					startTecho();
 				}
 			    }
 			    else{

@@ -262,9 +262,14 @@ public class TechoPlusSyncDropboxActivity extends Activity implements
 												}
 											}
 										}
-										// DropboxSync is on
+										// DropboxSync is on; the toggle is set on the UI thread
 										isDropboxSyncOn = true;
-										tgbDropboxSyncLink.setChecked(true);
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												tgbDropboxSyncLink.setChecked(true);
+											}
+										});
 										// Put Dropbox Sync on data into
 										// SharedPreferences
 										SharedPreferences currenttecholiteinfo = getSharedPreferences(
@@ -277,7 +282,7 @@ public class TechoPlusSyncDropboxActivity extends Activity implements
 										editor.commit();
 
 									} catch (Exception e) {
-										// Toasts must be shown on the UI thread
+										// Toasts and views must be handled on the UI thread
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
@@ -287,10 +292,10 @@ public class TechoPlusSyncDropboxActivity extends Activity implements
 																.getString(
 																		R.string.err_nodataconnection),
 														Toast.LENGTH_LONG).show();
+												tgbDropboxSyncLink.setChecked(false);
 											}
 										});
 										isDropboxSyncOn = false;
-										tgbDropboxSyncLink.setChecked(false);
 										// Put Dropbox Sync off data into
 										// SharedPreferences
 										SharedPreferences currenttecholiteinfo = getSharedPreferences(
@@ -475,7 +480,7 @@ public class TechoPlusSyncDropboxActivity extends Activity implements
 														TechoPlusSyncDropboxService.class));
 											}
 										} catch (Exception e) {
-											// Toasts must be shown on the UI thread
+											// Toasts and views must be handled on the UI thread
 											runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
@@ -485,15 +490,14 @@ public class TechoPlusSyncDropboxActivity extends Activity implements
 																	.getString(
 																			R.string.err_nodataconnection),
 															Toast.LENGTH_LONG).show();
+													tgbDropboxSyncAuto.setChecked(false);
 												}
 											});
-											// Unchecking here re-enters onCheckedChanged, whose
+											// Unchecking there re-enters onCheckedChanged, whose
 											// off branch stores ISAUTOSYNCDROPBOX false and
 											// DONTSYNC true. This replaces the true value already
 											// committed by this handler on the UI thread.
 											isAutoSyncDropbox = false;
-											tgbDropboxSyncAuto
-													.setChecked(isAutoSyncDropbox);
 										}
 										dropboxSyncProgressDialog.dismiss();
 									}

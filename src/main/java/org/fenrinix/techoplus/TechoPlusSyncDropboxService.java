@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -20,6 +22,7 @@ public class TechoPlusSyncDropboxService extends Service {
 	private DbxAccountManager mDbxAcctMgr;
     private DbxFileSystem dbxFs;
 	private boolean isSyncDone;
+	private DbxFileSystem.PathListener pathListener;
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -54,11 +57,12 @@ public class TechoPlusSyncDropboxService extends Service {
 	    	if(mDbxAcctMgr!=null&&mDbxAcctMgr.hasLinkedAccount()){
 	    		dbxFs = DbxFileSystem.forAccount(mDbxAcctMgr.getLinkedAccount());
 			}
-			if (dbxFs != null) {
+			// One listener per service, however often it is started; onDestroy removes it.
+			if (dbxFs != null && pathListener == null) {
 				DbxPath parentPath = new DbxPath("/");
 				// PATH_OR_CHILD on the root path fires for a change anywhere in the file system,
 				// and each change starts its own thread.
-				dbxFs.addPathListener(new DbxFileSystem.PathListener() {
+				pathListener = new DbxFileSystem.PathListener() {
 					@Override
 					public void onPathChange(final DbxFileSystem fileSystem,
 							final DbxPath changedPath, final Mode mode) {
@@ -88,7 +92,13 @@ public class TechoPlusSyncDropboxService extends Service {
 										editor.commit();
 									} catch (DbxException e) {
 										e.printStackTrace();
-										Toast.makeText(TechoPlusSyncDropboxService.this, TechoPlusSyncDropboxService.this.getResources().getString(R.string.err_nodataconnection), Toast.LENGTH_LONG).show();
+										// This thread has no looper; the toast is shown on the main one.
+										new Handler(Looper.getMainLooper()).post(new Runnable() {
+											@Override
+											public void run() {
+												Toast.makeText(TechoPlusSyncDropboxService.this, TechoPlusSyncDropboxService.this.getResources().getString(R.string.err_nodataconnection), Toast.LENGTH_LONG).show();
+											}
+										});
 									}
 				        		}
 								else{
@@ -106,7 +116,13 @@ public class TechoPlusSyncDropboxService extends Service {
 										editor.commit();
 									} catch (DbxException e) {
 										e.printStackTrace();
-										Toast.makeText(TechoPlusSyncDropboxService.this, TechoPlusSyncDropboxService.this.getResources().getString(R.string.err_nodataconnection), Toast.LENGTH_LONG).show();
+										// This thread has no looper; the toast is shown on the main one.
+										new Handler(Looper.getMainLooper()).post(new Runnable() {
+											@Override
+											public void run() {
+												Toast.makeText(TechoPlusSyncDropboxService.this, TechoPlusSyncDropboxService.this.getResources().getString(R.string.err_nodataconnection), Toast.LENGTH_LONG).show();
+											}
+										});
 									}
 								}
 							}
@@ -114,10 +130,14 @@ public class TechoPlusSyncDropboxService extends Service {
 	
 					}
 
-				}, parentPath, DbxFileSystem.PathListener.Mode.PATH_OR_CHILD);
+				};
+				dbxFs.addPathListener(pathListener, parentPath, DbxFileSystem.PathListener.Mode.PATH_OR_CHILD);
 			}
 		} catch (DbxException e) {
 			e.printStackTrace();
+			// Without the file system there is nothing to sync; say so and stop.
+			Toast.makeText(this, this.getResources().getString(R.string.err_nodataconnection), Toast.LENGTH_LONG).show();
+			stopSelf();
 		}
 	    // START_STICKY lets the system recreate the service after it is killed.
 	    return START_STICKY;
@@ -126,6 +146,9 @@ public class TechoPlusSyncDropboxService extends Service {
     @Override
     public void onDestroy(){
 		super.onDestroy();
+		if (pathListener != null) {
+			dbxFs.removePathListenerAll(pathListener);
+		}
     }
     
 	@Override

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -141,13 +142,29 @@ public class DropboxSyncTest {
 		manager().startLink(Robolectric.buildActivity(Activity.class).get(), 0);
 		idle();
 		current().edit().putBoolean("ISSYNCDONE", false).commit();
-		Robolectric.buildService(TechoPlusSyncDropboxService.class).create().startCommand(0, 1);
+		ServiceController<TechoPlusSyncDropboxService> service = Robolectric
+				.buildService(TechoPlusSyncDropboxService.class).create().startCommand(0, 1).startCommand(0, 2);
 		DbxFileSystem fs = DbxFileSystem.forAccount(manager().getLinkedAccount());
-		fs.create(new DbxPath("/new.txt")).writeString("hello");
+		fs.create(new DbxPath("/new.txt"));
 		for (int i = 0; i < 500 && !current().getBoolean("ISSYNCDONE", false); i++)
 			idle();
 		assertTrue(current().getBoolean("ISSYNCDONE", false));
 		assertTrue(fs.hasSynced());
+
+		service.destroy();
+		current().edit().putBoolean("ISSYNCDONE", false).commit();
+		fs.create(new DbxPath("/later.txt"));
+		for (int i = 0; i < 20; i++)
+			idle();
+		assertFalse(current().getBoolean("ISSYNCDONE", false));
+
+		// A sync that fails in the service's worker thread is reported on the main thread.
+		fs.addPathListener((f, path, mode) -> manager().unlink(), new DbxPath("/"), DbxFileSystem.PathListener.Mode.PATH_OR_CHILD);
+		Robolectric.buildService(TechoPlusSyncDropboxService.class).create().startCommand(0, 1);
+		fs.create(new DbxPath("/last.txt"));
+		for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++)
+			idle();
+		assertEquals("No data connection.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

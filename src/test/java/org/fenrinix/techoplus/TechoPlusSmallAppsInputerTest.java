@@ -8,11 +8,13 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import com.dropbox.sync.android.DbxAccountManager;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,7 +107,15 @@ public class TechoPlusSmallAppsInputerTest {
 		close(app);
 		assertEquals(TechoPlusSyncDropboxService.class.getName(),
 				shadowOf((Application) c).getNextStartedService().getComponent().getClassName());
-		String[] files = new File(c.getFilesDir(), "dropbox").list();
-		assertEquals(2, files.length);
+		File root = new File(c.getFilesDir(), "dropbox");
+		assertEquals(2, root.list().length);
+
+		Files.write(new File(root, "photo.jpg").toPath(), "jpg".getBytes());
+		shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		app = open();
+		box(app).setText("offline");
+		close(app);
+		assertTrue(new File(root, "photo.jpg").exists());
+		assertEquals(4, root.list().length);
 	}
 }

@@ -41,11 +41,17 @@ public class TechoPlusSmartExtensionTest {
 	@Test
 	public void startSchedulesTheRepeatingAddAndStopCancelsIt() {
 		AlarmManager am = (AlarmManager) TestData.context().getSystemService(Context.ALARM_SERVICE);
+		send(new Intent(HOST + "REGISTRATION_REQUEST"));
+		send(new Intent(HOST + "ACCESSORY_CONNECTION").putExtra("connected", true));
 		send(new Intent(APP + "start"));
 		List<ScheduledAlarm> alarms = shadowOf(am).getScheduledAlarms();
 		assertEquals(1, alarms.size());
 		assertEquals(10000, alarms.get(0).getIntervalMs());
-		assertEquals(APP + "addTecho", shadowOf(alarms.get(0).operation).getSavedIntent().getAction());
+		Intent add = shadowOf(alarms.get(0).operation).getSavedIntent();
+		assertEquals(APP + "addTecho", add.getAction());
+		Robolectric.buildService(TechoPlusSmartExtensionService.class, add).create().startCommand(0, 1);
+		assertTrue(shadowOf(TestData.context().getContentResolver()).getInsertStatements().isEmpty());
+		assertNull(ShadowToast.getTextOfLatestToast());
 		send(new Intent(APP + "stop"));
 		assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
 	}

@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -58,6 +59,7 @@ public class TechoPlusSplashScreenActivityTest {
 		Activity splash = Robolectric.setupActivity(TechoPlusSplashScreenActivity.class);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		EditText field = (EditText) shadowOf(dialog).getView();
+		assertTrue(field.getTransformationMethod() instanceof PasswordTransformationMethod);
 		field.setText("wrong");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(splash.getString(R.string.password_wrong), ShadowToast.getTextOfLatestToast());

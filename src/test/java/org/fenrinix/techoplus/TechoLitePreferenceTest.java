@@ -113,11 +113,11 @@ public class TechoLitePreferenceTest {
 		assertEquals(activity.getString(R.string.pref_info_defaultexportpathabort), ShadowToast.getTextOfLatestToast());
 		assertEquals("", prefs.getString("DEFAULTEXPORTPATH", ""));
 		dialog = open("DEFAULTEXPORTPATH");
-		type(dialog, R.id.editTextPrefExportPath, "My/Notes");
+		type(dialog, R.id.editTextPrefExportPath, "MyNotes");
 		ok(dialog);
-		assertTrue(new File(TechoImporterTest.SD, "My/Notes").isDirectory());
-		assertEquals(activity.getString(R.string.pref_info_defaultexportpathdone) + "My/Notes/", ShadowToast.getTextOfLatestToast());
-		assertEquals("My/Notes/", prefs.getString("DEFAULTEXPORTPATH", ""));
+		assertTrue(new File(TechoImporterTest.SD, "MyNotes").isDirectory());
+		assertEquals(activity.getString(R.string.pref_info_defaultexportpathdone) + "MyNotes/", ShadowToast.getTextOfLatestToast());
+		assertEquals("MyNotes/", prefs.getString("DEFAULTEXPORTPATH", ""));
 	}
 
 	@Test

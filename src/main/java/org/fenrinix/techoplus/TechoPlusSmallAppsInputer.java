@@ -16,8 +16,8 @@ import com.dropbox.sync.android.DbxFile;
 import com.dropbox.sync.android.DbxFileInfo;
 import com.dropbox.sync.android.DbxFileSystem;
 import com.dropbox.sync.android.DbxPath;
-import com.draratro.smallapp.SmallAppWindow;
-import com.draratro.smallapp.SmallApplication;
+import com.sony.smallapp.SmallAppWindow;
+import com.sony.smallapp.SmallApplication;
 
 import java.util.Random;
 

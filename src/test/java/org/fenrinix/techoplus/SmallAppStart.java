@@ -3,7 +3,7 @@ package org.fenrinix.techoplus;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.EditText;
 
-import com.draratro.smallapp.SmallAppWindow;
+import com.sony.smallapp.SmallAppWindow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -1,6 +1,6 @@
 // Stands in for SmallApplication of Sony's Small Apps SDK: the Small App's base, driven by its host.
 // A host attaches a Context with attach, then calls onCreate, onStart, onStop and onDestroy.
-package com.draratro.smallapp;
+package com.sony.smallapp;
 
 import android.content.Context;
 import android.content.ContextWrapper;

@@ -1,5 +1,5 @@
 // Stands in for SmallAppWindow of Sony's Small Apps SDK: the window a Small App's host shows it in.
-package com.draratro.smallapp;
+package com.sony.smallapp;
 
 public class SmallAppWindow {
 

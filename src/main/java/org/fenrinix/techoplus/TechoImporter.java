@@ -38,7 +38,7 @@ public class TechoImporter extends Activity implements View.OnClickListener
 	//テキストファイルを選んでインポートするクラス
 
 	// テキストファイルだけを出す
-	private final static TXTFilter APK_FILTER = new TXTFilter();
+	private final static TXTFilter TXT_FILTER = new TXTFilter();
 	/**
 	 * The external storage root is the upper limit for browsing; fill compares against it.
 	 */
@@ -485,7 +485,7 @@ public class TechoImporter extends Activity implements View.OnClickListener
 				 					        	randomcolor=Integer.toString(defaultColor);
 				 					        }
 							 				// 　取り敢えずデータベースに挿入
-							 				tldb.addRecord(0, tldb.getTechoLiteMaxPagenumber(0)+1,0,0,0,0,Util.getStringFromFile(curencode, selectedItem.getFile().getAbsolutePath()), "",selectedItem.getFile().getName().toString().substring(0, selectedItem.getFile().getName().toString().length()-4), "", "0", "0", "20", randomcolor, "0", "0", "0", "", "", "", "", updatedatestr, updatedatestr);
+							 				tldb.addRecord(0, tldb.getTechoLiteMaxPagenumber(0)+1,0,0,0,0,Util.getStringFromFile(curencode, selectedItem.getFile().getAbsolutePath()), "",selectedItem.getFile().getName().substring(0, selectedItem.getFile().getName().length()-4), "", "0", "0", "20", randomcolor, "0", "0", "0", "", "", "", "", updatedatestr, updatedatestr);
 							 				// 　現在完了情報を書き込みます
 						 					SharedPreferences currenttecholiteinfo = getSharedPreferences("CURRENT", MODE_PRIVATE);
 						 				    SharedPreferences.Editor editor = currenttecholiteinfo.edit();
@@ -629,8 +629,8 @@ public class TechoImporter extends Activity implements View.OnClickListener
 			{
 				viewHistory.push(newDir);			
 			}
-			// Only entries passing APK_FILTER are listed in the new directory.
-			fill(newDir.getFile().listFiles(APK_FILTER));
+			// Only entries passing TXT_FILTER are listed in the new directory.
+			fill(newDir.getFile().listFiles(TXT_FILTER));
 		}
 	}
 	

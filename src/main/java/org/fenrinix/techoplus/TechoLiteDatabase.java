@@ -171,8 +171,7 @@ public class TechoLiteDatabase extends SQLiteOpenHelper{
 		// Fields not passed in (width, height, content3/4, attr7/8, label, createdate) are carried
 		// over from the stored row, and type is forced to "0". If no row matches, they come from a
 		// freshly constructed TechoLiteRecord.
-		TechoLiteRecord tlrd = new TechoLiteRecord();		
-		tlrd = this.readRecord(newnotebooknumber,newpagenumber,newcoordinatex,newcoordinatey);
+		TechoLiteRecord tlrd = this.readRecord(newnotebooknumber,newpagenumber,newcoordinatex,newcoordinatey);
 
 		ContentValues values = new ContentValues();
 		values.put("notebooknumber", newnotebooknumber);
@@ -220,8 +219,7 @@ public class TechoLiteDatabase extends SQLiteOpenHelper{
 
 
 		// Same as updateRecordForTechoLite, except content3 comes from the caller.
-		TechoLiteRecord tlrd = new TechoLiteRecord();		
-		tlrd = this.readRecord(newnotebooknumber,newpagenumber,newcoordinatex,newcoordinatey);
+		TechoLiteRecord tlrd = this.readRecord(newnotebooknumber,newpagenumber,newcoordinatex,newcoordinatey);
 		
 		ContentValues values = new ContentValues();
 		values.put("notebooknumber", newnotebooknumber);

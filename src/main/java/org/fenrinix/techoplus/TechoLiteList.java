@@ -421,7 +421,6 @@ public class TechoLiteList extends Activity implements View.OnClickListener {
 	 */
 	private void refreshList( ) {
 		String tempcname ;
-		techolitelistview = new ListView( this ) ;
 		techolitelistview = (ListView) findViewById( R.id.tlllv1 ) ;
 		itemList = new ArrayList<Map<String, Object>>( ) ;
 		for ( int i = 0 ; i < tldb.getTechoLiteCount( 0 ) + 1 ; i++ ) {
@@ -603,17 +602,17 @@ public class TechoLiteList extends Activity implements View.OnClickListener {
 			if ( itemList.get( pos ) != null ) {
 				String temp = (String) itemList.get( pos ).get( "CREATEDATE" ) ;
 				String temps[] = temp.split( "_" ) ;
-				String vdead = temps[0] ;
+				String create = temps[0] ;
 				// An entry without "_" shows "-"; a "null" part comes from concatenating a null
 				// date.
 				if ( temps.length > 1 ) {
 					String update = temps[1] ;
-					if ( vdead == null || vdead.equals( "" ) || vdead.equals( "null" ) || update == null
+					if ( create == null || create.equals( "" ) || create.equals( "null" ) || update == null
 							|| update.equals( "" ) || update.equals( "null" ) ) {
 						holder.createdate.setText( "-" ) ;
 					} else {
 						int mYear , mMonth , mDay ;
-						String[] date = vdead.split( "-" ) ;
+						String[] date = create.split( "-" ) ;
 						if ( date[0].equals( "null" ) || date[0] == null || date[0].equals( "" ) ) {
 						} else {
 							mYear = Integer.parseInt( date[0] );

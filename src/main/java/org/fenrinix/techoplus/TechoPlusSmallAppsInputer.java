@@ -184,7 +184,7 @@ public class TechoPlusSmallAppsInputer extends SmallApplication {
         	    boolean isConnected = activeNetwork != null &&
         	                          activeNetwork.isConnectedOrConnecting();
         	    if (isConnected) {
-        				mDbxAcctMgr= DbxAccountManager.getInstance(getApplicationContext(), new String("YOUR_DROPBOX_APP_KEY"), new String("YOUR_DROPBOX_APP_SECRET"));
+        				mDbxAcctMgr= DbxAccountManager.getInstance(getApplicationContext(), "YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
         				SharedPreferences currenttecholiteinfo2 = getSharedPreferences("CURRENT", MODE_PRIVATE);
         		        dontSync = currenttecholiteinfo2.getBoolean("DONTSYNC", false);
         				if (!dontSync && mDbxAcctMgr.hasLinkedAccount()) {
@@ -193,11 +193,11 @@ public class TechoPlusSmallAppsInputer extends SmallApplication {
         					ce.commit();
         					try {
         						dbxFs = DbxFileSystem.forAccount(mDbxAcctMgr.getLinkedAccount());
-        						DbxPath lastremoteupdateexistpath = new DbxPath(new String("/"));
+        						DbxPath parentPath = new DbxPath("/");
              	    	    if (dbxFs!=null) {
              	    	    	//Convert db records
              	    			tldb.convertDBRecordsToLocalFiles(dbxFs);
-             	    	    	java.util.List<DbxFileInfo> infos = dbxFs.listFolder(lastremoteupdateexistpath);
+             	    	    	java.util.List<DbxFileInfo> infos = dbxFs.listFolder(parentPath);
              	    	    	for (DbxFileInfo fi : infos) {
              	    	    		DbxFile testFile = dbxFs.open(fi.path);
              	    	    		try {
@@ -221,7 +221,7 @@ public class TechoPlusSmallAppsInputer extends SmallApplication {
 							ce.commit();
         					}
         	    } else {
-        				mDbxAcctMgr= DbxAccountManager.getInstance(getApplicationContext(), new String("YOUR_DROPBOX_APP_KEY"), new String("YOUR_DROPBOX_APP_SECRET"));
+        				mDbxAcctMgr= DbxAccountManager.getInstance(getApplicationContext(), "YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
         				SharedPreferences currenttecholiteinfo3 = getSharedPreferences("CURRENT", MODE_PRIVATE);
         		        dontSync = currenttecholiteinfo3.getBoolean("DONTSYNC", false);
         				if ((!dontSync) && mDbxAcctMgr.hasLinkedAccount()) {
@@ -230,11 +230,11 @@ public class TechoPlusSmallAppsInputer extends SmallApplication {
         					ce2.commit();
         					try {
         						dbxFs = DbxFileSystem.forAccount(mDbxAcctMgr.getLinkedAccount());
-        						DbxPath lastremoteupdateexistpath = new DbxPath(new String("/"));
+        						DbxPath parentPath = new DbxPath("/");
              	    	    if (dbxFs!=null) {
              	    	    //Convert db records
      	    	    	    tldb.convertDBRecordsToLocalFiles(dbxFs);
-             	    	    	java.util.List<DbxFileInfo> infos = dbxFs.listFolder(lastremoteupdateexistpath);
+             	    	    	java.util.List<DbxFileInfo> infos = dbxFs.listFolder(parentPath);
              	    	    	for (DbxFileInfo fi : infos) {
              	    	    		DbxFile testFile = dbxFs.open(fi.path);
              	    	    		try {
